@@ -1,0 +1,7 @@
+package com.lorveno.agent.event;
+
+public interface EventHandler {
+
+	void sendMail(Details details);
+	
+}

@@ -1,0 +1,78 @@
+package com.lorveno.agent.handler;
+
+import com.lorveno.agent.CommandLineArgs;
+import com.roxstudio.utils.CUrl;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Token provider class 
+ * 
+ */
+public final class TokenProvider {
+	
+	private static final Logger log = LoggerFactory.getLogger(TokenProvider.class);
+	private static final int TOKEN_LOCATION_NEEDED = 3;
+	private final CommandLineArgs cArgs;
+	
+	public TokenProvider(CommandLineArgs args) {
+		this.cArgs = Objects.requireNonNull(args, "CommandLineArgs cannot be null.");
+	}
+	
+	private Map<String, String> buildTokenHeaders() {
+		Map<String, String> headers = new HashMap<>();
+		headers.put("Content-Type", "application/x-www-form-urlencoded");
+		return headers;
+	}
+
+	private CUrl createTokenRequest() {
+		Map<String, String> headers = buildTokenHeaders();
+		CUrl curl = new CUrl();
+		if (cArgs.insecure)
+			curl.insecure();
+		return curl.location()
+				.url("https://drive.storage-agent.example/auth/realms/AGENTREALM/protocol/openid-connect/token")
+				.headers(headers)
+				.data("username=" + cArgs.getUsername(cArgs))
+				.data("password=" + cArgs.getPassword(cArgs))
+				.data("client_id=YOUR_CLIENT_ID")
+				.data("grant_type=password");
+	}
+
+	private String extractToken(String response) {
+	    Objects.requireNonNull(response, "Token response must not be null.");
+	    String[] parts = response.split("\"");
+	    if (parts.length <= TOKEN_LOCATION_NEEDED) {
+	        throw new RuntimeException("Token extraction failed: unexpected response format.");
+	    }
+	    return parts[3];
+	}
+	
+	
+	/*
+	 * Getting access Token.
+	 */
+	public String getAccessToken() {
+		CUrl tokenRequest = createTokenRequest();
+        byte[] responseBytes = tokenRequest.exec();
+        int httpCode = tokenRequest.getHttpCode();
+
+        if (httpCode != 200) {
+            log.error("User authentication failed with HTTP code: {}", httpCode);
+            log.info("Check if the username and password are correct.");
+            throw new RuntimeException("User authentication failed. HTTP " + httpCode + ".");
+        }
+
+        String response = new String(responseBytes, StandardCharsets.UTF_8);
+        String token = extractToken(response);
+
+        log.trace("Access token successfully retrieved.");
+        return token;
+	}
+}

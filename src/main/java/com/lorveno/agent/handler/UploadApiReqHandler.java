@@ -1,0 +1,231 @@
+package com.lorveno.agent.handler;
+
+import com.lorveno.agent.CommandLineArgs;
+import com.lorveno.agent.event.Details;
+import com.lorveno.agent.request.CompleteUploadRequest;
+import com.lorveno.agent.request.ResourceRequest;
+import com.lorveno.agent.response.DFResponse;
+import com.lorveno.agent.response.PartETagResponse;
+import com.lorveno.agent.utils.APIUtils;
+import com.lorveno.agent.utils.CustomRetryPolicyTemplate;
+import com.lorveno.agent.utils.FileUtil;
+import com.lorveno.agent.utils.ResponseTranslator;
+import com.lorveno.agent.utils.TranslatorUtil;
+import com.lorveno.props.Constants;
+import com.roxstudio.utils.CUrl;
+
+import dev.failsafe.Failsafe;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.lang3.time.StopWatch;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> {
+
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+	private TranslatorUtil translator = new TranslatorUtil();
+	private HandleCompletion completer;
+
+	private static final String ETAG ="ETag";
+	private static final Integer SUCCESS_CODE = 0;
+	private static final String FOOTER = "footer";
+	private static final String CODE = "code";
+	private static Logger log = LoggerFactory.getLogger(UploadApiReqHandler.class);
+
+	public UploadApiReqHandler(CommandLineArgs args, TokenProvider tokenProvider) {
+		super(args, tokenProvider);
+	}
+
+	@Override
+	public void handle(ResourceRequest resourceRequest) {
+		log.trace("[Upload handler Called.]");
+		StopWatch sw = new StopWatch();
+		sw.start();
+		try {
+			executeSupplier(resourceRequest);
+		} catch (Exception e) {
+			log.warn("Failed to handle Upload request for file={}", resourceRequest.getFileName(), e);
+		} finally {
+	        sw.stop();
+	        log.info("Time required to handle upload (ms) = {}", sw.getTime(TimeUnit.MILLISECONDS));
+		}
+	}
+	
+	
+	private void executeSupplier(ResourceRequest uploadReq) {
+		
+		CustomRetryPolicyTemplate<String> customTemp = new CustomRetryPolicyTemplate<>();
+		
+    	CompletableFuture<Void> future = Failsafe.with(customTemp.retryPolicyTemplate())
+    	        .with(executor)
+    	        .runAsync(() -> {
+    	        	try {
+    	        		handleFileUpload(uploadReq);
+    	        	}catch(Exception e) {
+    	        		throw new RuntimeException(e);
+    	        	}
+    	        });
+    	
+    	Details details = translator.generateNotificationDetails(uploadReq, this.args);
+    	
+    	completer = new HandleCompletion();
+    	
+        future.whenComplete((result, ex) -> {
+        	completer.handleCompletion(ex, details, executor);
+        });
+	}
+
+	
+	private void handleFileUpload(ResourceRequest uploadReq) throws IOException {
+		String clientId = APIUtils.uniqueID();
+		
+		if (this.args.isItFolder) {
+			log.info("New folder creation requested.");
+			createFolderResource(uploadReq, clientId);
+		} else if (FileUtil.getIsItFolder(this.args)) {
+			log.error("File is recognized as folder - not supported.");
+		} else {
+			DFResponse response = getUploadEndPoints(uploadReq, clientId);
+			PartETagResponse partEtag = addResourceViaEndpointUsingSys(response);
+			response.setPartETag(partEtag);
+			response.setReqComID(response.getResCompletionID());
+			response.setClientId(clientId);
+
+			CompleteUploadRequest compUplReq = translator.generateCompleteUploadReq(response, this.args);
+			completeUpload(compUplReq);
+		}
+	}
+
+	private void createFolderResource(ResourceRequest uploadReq, String clientId) {
+		CUrl curlGetEndpoint = genearteInsertResCurl(uploadReq, clientId);
+		byte[] exec = curlGetEndpoint.exec();
+		String addRescResponse = new String(exec);
+		int httpCode = curlGetEndpoint.getHttpCode();
+		if (httpCode == 200) {
+			JSONObject jsonResponse = new JSONObject(addRescResponse);
+			int code = jsonResponse.getJSONObject(FOOTER).getInt(CODE);
+			if (code != SUCCESS_CODE) {
+				log.info("Failed to Create Folder. Check Upload ID if mentioned.");
+			} else {
+				log.info("Folder Created Successfully.");
+			}
+		} else {
+			log.error("Failed to execute folder creation request. HTTP Code: {}. Initialization Retry.", httpCode);
+			throw new RuntimeException("HTTP request failed with exit code " + httpCode);
+		}
+	}
+
+	private DFResponse getUploadEndPoints(ResourceRequest uploadReq, String clientId) {
+		CUrl curlGetEndpoint = genearteInsertResCurl(uploadReq, clientId);
+		byte[] exec = curlGetEndpoint.exec();
+		String addRescResponse = new String(exec);
+		int httpCode = curlGetEndpoint.getHttpCode();
+		log.debug("Execution Code : " + httpCode);
+		if (httpCode == 200) {
+			return ResponseTranslator.extractUploadEndpoints(addRescResponse);
+		} else {
+			log.error("Failed to execute GetUploadEndPoints request. HTTP Code: {}. Initialization Retry.", httpCode);
+			throw new RuntimeException("HTTP request failed with exit code " + httpCode);
+		}
+	}
+
+	private CUrl genearteInsertResCurl(ResourceRequest resourceRequest, String clientId) {
+		Map<String, String> headerMap = curlHeaderMap(tokenProvider);
+		CUrl curlGetEndpoint = new CUrl();
+		if (this.args.insecure) {
+			curlGetEndpoint.insecure();
+		}
+		String addRescDetails = translator.generateAddRescDetails(resourceRequest, clientId, this.args);
+
+		curlGetEndpoint.opt("-X", "PUT")
+				.location().url("https://files.storage-service.example/ext/api/v1/resource")
+				.headers(headerMap).data(addRescDetails);
+		return curlGetEndpoint;
+	}
+
+	private PartETagResponse addResourceViaEndpointUsingSys(DFResponse addResourceResponse) throws IOException {
+		Objects.requireNonNull(addResourceResponse, "[ Upload response must be non Null value.]");
+		List<String> endpoints = addResourceResponse.getAllEndpoints();
+		File file =  new File(this.args.getFilePath(this.args));
+		long fileSize = file.length();
+		int numberOfChunks = (int) Math.ceil((double) fileSize / Constants.UPLOAD_PART_SIZE);
+		log.debug("No. of Endpoints={}, chunks={}", endpoints.size(), numberOfChunks);
+		if (endpoints.size() != numberOfChunks) {
+			throw new IllegalStateException("The number of chunks must be equal to the number of endpoints.");
+		}
+
+		PartETagResponse partETag = new PartETagResponse();
+		for (int chunkIndex = 0; chunkIndex < numberOfChunks; chunkIndex++) {
+			String endPoint = endpoints.get(chunkIndex);
+			Integer partNo = chunkIndex + 1;
+			// Inclusive byte range of this part, the last part ending at the end of the file
+			long startByte = chunkIndex * Constants.UPLOAD_PART_SIZE;
+			long endByte = Math.min(partNo * Constants.UPLOAD_PART_SIZE - 1, fileSize - 1);
+			log.debug("Uploading chunk {} of {} (startByte={}, endByte={})", partNo, numberOfChunks, startByte, endByte);
+			Process process = generateCurlForChunk(endPoint, file, startByte, endByte).redirectErrorStream(true).start();
+			try (BufferedReader inputStream = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String response;
+				while ((response = inputStream.readLine()) != null) {
+					if (response.contains(ETAG)) {
+						String eTag = APIUtils.extractETag(response);
+						partETag.seteTag(eTag);
+						partETag.setPartNumber(partNo);
+						log.trace("Received ETag for part={} eTag={}", partNo, eTag);
+					}
+				}
+			}
+		}
+		return partETag;
+	}
+
+	private ProcessBuilder generateCurlForChunk(String endPoint, File file, long startByte, long endByte) {
+		String contentRange = String.format("Content-Range: bytes %d-%d/%d", startByte, endByte, file.length());
+		return new ProcessBuilder("curl", "-v", "-X", "PUT", endPoint, "-H", contentRange, "-T",
+				file.getAbsolutePath());
+	}
+
+	private void completeUpload(CompleteUploadRequest request) {
+		CUrl curlCompleteAddResc = generateCompleteUploadCurl(request);
+		byte[] exec = curlCompleteAddResc.exec();
+
+		String response = new String(exec);
+		if (response != null) {
+			JSONObject responseJson = new JSONObject(response);
+			JSONObject footerObject = responseJson.getJSONObject(FOOTER);
+
+			int message = footerObject.getInt(CODE);
+			if (message != SUCCESS_CODE) {
+				log.error("Failed to upload the resource. Response code: " + message);
+			} else {
+				log.info("File uploaded successfully.");
+			}
+		}
+	}
+
+	private CUrl generateCompleteUploadCurl(CompleteUploadRequest request) {
+		Map<String, String> headerMap = curlHeaderMap(this.tokenProvider);
+		String reqJSON = new JSONObject(request).toString();
+		CUrl curlCompleteAddResc = new CUrl();
+		if (this.args.insecure) {
+			curlCompleteAddResc.insecure();
+		}
+		curlCompleteAddResc.opt("-X", "PUT")
+				.location().url("https://files.storage-service.example/ext/api/v1/resource/completion")
+				.headers(headerMap).data(reqJSON);
+		return curlCompleteAddResc;
+	}
+}

@@ -1,0 +1,32 @@
+package com.lorveno.agent.utils;
+
+import dev.failsafe.RetryPolicy;
+import dev.failsafe.RetryPolicyBuilder;
+
+import java.time.Duration;
+
+public class CustomRetryPolicyTemplate<T> {
+
+	private RetryPolicy<T> retryPolicy;
+	private static final String INVALID = "[ Invalid Details. ]";
+	
+	public CustomRetryPolicyTemplate() {
+	}
+	
+	public CustomRetryPolicyTemplate(RetryPolicy<T> retryPolicy) {
+		this.retryPolicy = retryPolicy;
+	}
+
+	@SuppressWarnings("unchecked")
+	public RetryPolicy<T> retryPolicyTemplate() {
+		RetryPolicyBuilder<T> builder = RetryPolicy.<T>builder()
+				.handle(Exception.class);
+		this.retryPolicy = builder
+				.withDelay(Duration.ofMillis(60000))
+				.withMaxRetries(1)
+				.abortWhen((T) INVALID)
+				.build();
+
+		return this.retryPolicy;
+	}
+}
