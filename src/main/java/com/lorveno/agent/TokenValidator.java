@@ -1,6 +1,7 @@
 package com.lorveno.agent;
 
 import com.lorveno.agent.utils.JwtUtils;
+import com.lorveno.props.Constants;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.JwtException;
@@ -20,7 +21,7 @@ public class TokenValidator {
 	public void validate(String jwtToken) {
 		// Extract the 'kid' from the JWT token
 		String kid = JwtUtils.extractKidFromToken(jwtToken);
-		String jwksUrl = "https://drive.agent.example/auth/realms/AGENT/protocol/openid-connect/certs\r\n";
+		String jwksUrl = Constants.KC_CERTS_URL;
 
 		PublicKey publicKey = JwtUtils.getPublicKey(jwksUrl, kid);
 

@@ -6,6 +6,7 @@ import com.lorveno.agent.event.Details;
 import com.lorveno.agent.request.ResourceRequest;
 import com.lorveno.agent.utils.CustomRetryPolicyTemplate;
 import com.lorveno.agent.utils.TranslatorUtil;
+import com.lorveno.props.Constants;
 
 import dev.failsafe.Failsafe;
 
@@ -115,11 +116,11 @@ public class DeleteAPIRequestHandler extends BaseAPIRequestHandler<ResourceReque
 		
 		if(args.insecure) {
 			pb = new ProcessBuilder("curl", "--insecure","-v","--location", "--request",
-					"DELETE", "https://drive.storage-agent.example/ext/api/v1/resource", "--header", token, "--header",
+					"DELETE", Constants.DELETE_RESOURCE_ROUTE, "--header", token, "--header",
 					cType, "--data", deleteResourceJSON);
 		}else {
 			pb = new ProcessBuilder("curl", "-v","--location", "--request",
-					"DELETE", "https://drive.storage-agent.example/ext/api/v1/resource", "--header", token, "--header",
+					"DELETE", Constants.DELETE_RESOURCE_ROUTE, "--header", token, "--header",
 					cType, "--data", deleteResourceJSON);
 		}
 		return pb;

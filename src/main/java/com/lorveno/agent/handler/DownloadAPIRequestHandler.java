@@ -8,6 +8,7 @@ import com.lorveno.agent.utils.CustomRetryPolicyTemplate;
 import com.lorveno.agent.utils.GenerateUniqueNameUtils;
 import com.lorveno.agent.utils.ResponseTranslator;
 import com.lorveno.agent.utils.TranslatorUtil;
+import com.lorveno.props.Constants;
 import com.roxstudio.utils.CUrl;
 
 import dev.failsafe.Failsafe;
@@ -80,7 +81,7 @@ public class DownloadAPIRequestHandler extends BaseAPIRequestHandler<ResourceReq
 			curl.insecure();
 		curl.opt("-X", "POST")
 		.location()
-		.url("https://drive.storage-agent.example/ext/api/v1/resource/downloadEndpoint")
+		.url(Constants.DOWNLOAD_RESOURCE_ROUTE)
 		.headers(headerMap)
 		.data(requestPayload);
 		log.trace("Executing curl to fetch download endpoint: {}", curl);

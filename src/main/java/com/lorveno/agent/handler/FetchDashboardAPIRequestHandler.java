@@ -6,6 +6,7 @@ import com.lorveno.agent.event.Details;
 import com.lorveno.agent.request.ResourceRequest;
 import com.lorveno.agent.utils.CustomRetryPolicyTemplate;
 import com.lorveno.agent.utils.TranslatorUtil;
+import com.lorveno.props.Constants;
 import com.roxstudio.utils.CUrl;
 
 import dev.failsafe.Failsafe;
@@ -72,7 +73,7 @@ public class FetchDashboardAPIRequestHandler extends BaseAPIRequestHandler<Resou
 		/*Data Part*/
 		String payload = translator.generateFetchDashboardDetails(fetchDashboard, args);
 		fetchDashboardCurl.location()
-		.url("https://drive.storage-agent.example/ext/api/v1/resources/dashboard")
+		.url(Constants.FETCH_DASHBOARD_ROUTE)
 		.headers(headerMap)
 		.data(payload);
 		byte[] exec = fetchDashboardCurl.exec();

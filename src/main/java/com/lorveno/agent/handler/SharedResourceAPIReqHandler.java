@@ -6,6 +6,7 @@ import com.lorveno.agent.event.Details;
 import com.lorveno.agent.request.ResourceRequest;
 import com.lorveno.agent.utils.CustomRetryPolicyTemplate;
 import com.lorveno.agent.utils.TranslatorUtil;
+import com.lorveno.props.Constants;
 import com.roxstudio.utils.CUrl;
 
 import dev.failsafe.Failsafe;
@@ -75,7 +76,7 @@ public class SharedResourceAPIReqHandler extends BaseAPIRequestHandler<ResourceR
         String req = translator.generateShareRescDetails(request, args);
         curl.opt("-X", "PUT")
         .location()
-        .url("https://drive.storage-agent.example/ext/api/v1/resource/shares")
+        .url(Constants.SHARED_RESOURCE_ROUTE)
         .headers(headerMap)
         .data(req);
 		if (args.insecure)

@@ -1,6 +1,7 @@
 package com.lorveno.agent.handler;
 
 import com.lorveno.agent.CommandLineArgs;
+import com.lorveno.props.Constants;
 import com.roxstudio.utils.CUrl;
 
 import java.nio.charset.StandardCharsets;
@@ -37,12 +38,12 @@ public final class TokenProvider {
 		if (cArgs.insecure)
 			curl.insecure();
 		return curl.location()
-				.url("https://drive.storage-agent.example/auth/realms/AGENTREALM/protocol/openid-connect/token")
+				.url(Constants.FETCH_TOKEN_ROUTE)
 				.headers(headers)
 				.data("username=" + cArgs.getUsername(cArgs))
 				.data("password=" + cArgs.getPassword(cArgs))
-				.data("client_id=YOUR_CLIENT_ID")
-				.data("grant_type=password");
+				.data("client_id=" + Constants.CLIENT_ID)
+				.data("grant_type=" + Constants.GRANT_TYPE);
 	}
 
 	private String extractToken(String response) {

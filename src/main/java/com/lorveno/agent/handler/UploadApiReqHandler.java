@@ -28,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.StopWatch;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -152,7 +153,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 		String addRescDetails = translator.generateAddRescDetails(resourceRequest, clientId, this.args);
 
 		curlGetEndpoint.opt("-X", "PUT")
-				.location().url("https://files.storage-service.example/ext/api/v1/resource")
+				.location().url(Constants.UPLOAD_RESOURCE_ROUTE)
 				.headers(headerMap).data(addRescDetails);
 		return curlGetEndpoint;
 	}
@@ -180,7 +181,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 			try (BufferedReader inputStream = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 				String response;
 				while ((response = inputStream.readLine()) != null) {
-					if (response.contains(ETAG)) {
+					if (StringUtils.containsIgnoreCase(response, ETAG)) {
 						String eTag = APIUtils.extractETag(response);
 						partETag.seteTag(eTag);
 						partETag.setPartNumber(partNo);
@@ -224,7 +225,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 			curlCompleteAddResc.insecure();
 		}
 		curlCompleteAddResc.opt("-X", "PUT")
-				.location().url("https://files.storage-service.example/ext/api/v1/resource/completion")
+				.location().url(Constants.COMPLETE_UPLOAD_ROUTE)
 				.headers(headerMap).data(reqJSON);
 		return curlCompleteAddResc;
 	}

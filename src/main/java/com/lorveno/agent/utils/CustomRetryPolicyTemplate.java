@@ -1,5 +1,7 @@
 package com.lorveno.agent.utils;
 
+import com.lorveno.props.Constants;
+
 import dev.failsafe.RetryPolicy;
 import dev.failsafe.RetryPolicyBuilder;
 
@@ -22,8 +24,8 @@ public class CustomRetryPolicyTemplate<T> {
 		RetryPolicyBuilder<T> builder = RetryPolicy.<T>builder()
 				.handle(Exception.class);
 		this.retryPolicy = builder
-				.withDelay(Duration.ofMillis(60000))
-				.withMaxRetries(1)
+				.withDelay(Duration.ofMillis(Constants.DELAY_IN_MILLIS))
+				.withMaxRetries(Constants.MAX_RETRIES)
 				.abortWhen((T) INVALID)
 				.build();
 
