@@ -16,6 +16,7 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
@@ -150,7 +151,7 @@ public class StandInServer {
 				reply(ex, 401, new byte[0]);
 			} else {
 				JSONObject req = new JSONObject(new String(body, StandardCharsets.UTF_8));
-				send(ex, 200, api(route.substring(0, route.indexOf(' ') + 1) + path.substring(API.length()), req, ex));
+				send(ex, 200, api(ex.getRequestMethod() + " " + path.substring(API.length()), req, ex));
 			}
 		} catch (Exception e) {
 			reply(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -268,15 +269,12 @@ public class StandInServer {
 				return footer(1, "[ ETag mismatch. ]");
 			}
 		}
-		byte[] content = new byte[0];
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		for (byte[] part : upload.parts) {
 			if (part == null) {
 				return footer(1, "[ Part missing. ]");
 			}
-			byte[] joined = new byte[content.length + part.length];
-			System.arraycopy(content, 0, joined, 0, content.length);
-			System.arraycopy(part, 0, joined, content.length, part.length);
-			content = joined;
+			content.writeBytes(part);
 		}
 		uploads.remove(req.getString("dfReqId"));
 		JSONObject opened = upload.request;
@@ -287,7 +285,7 @@ public class StandInServer {
 		if (file == null) {
 			file = add(name, upload.parent, false, opened);
 		}
-		file.versions.add(content);
+		file.versions.add(content.toByteArray());
 		return footer(0, "File uploaded.").put("resourceId", file.id).put("version", file.versions.size());
 	}
 
