@@ -71,10 +71,10 @@ public class CommandLineArgs {
 	@Parameter(names = { "-help", "--help" }, description = "Displays help information", help = true, order = 16)
 	public boolean help;
 
-	public class FileConverter implements IStringConverter<File> {
+	public static class FileConverter implements IStringConverter<String> {
 		@Override
-		public File convert(String value) {
-			return new File(value);
+		public String convert(String value) {
+			return new File(value).getPath();
 		}
 	}
 

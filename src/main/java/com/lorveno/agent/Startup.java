@@ -1,6 +1,7 @@
 package com.lorveno.agent;
 
 import com.beust.jcommander.JCommander;
+import com.beust.jcommander.ParameterException;
 import com.lorveno.agent.handler.TokenProvider;
 
 import org.slf4j.Logger;
@@ -25,9 +26,11 @@ public class Startup {
 			TokenProvider tokenProvider = new TokenProvider(commandLineArgs);
 			ConsoleService consoleService = new ConsoleService();
 			consoleService.serve(commandLineArgs, tokenProvider);
-		} catch (Exception e) {
+		} catch (ParameterException e) {
 			log.warn("Argument parsing error.");
 			jc.usage();
+		} catch (Exception e) {
+			log.error("Request failed.", e);
 		}
 
 	}

@@ -16,8 +16,9 @@ public class PropsUtil {
         try {
             configProperties = new Properties();
             String configFile = PROPS_DEFAULT;
-            InputStream resourceAsStream = PropsUtil.class.getResourceAsStream(configFile);
-            configProperties.load(resourceAsStream);
+            try (InputStream resourceAsStream = PropsUtil.class.getResourceAsStream(configFile)) {
+                configProperties.load(resourceAsStream);
+            }
             log.info("Loaded Properties file Successfully");
 
         } catch (Exception e) {

@@ -79,6 +79,15 @@ class JobsTest {
 
 		CommandLineArgs valid = parse("-u", USER, "-p", "alice-pass", "-fd");
 		assertDoesNotThrow(() -> new TokenValidator().validate(new TokenProvider(valid).getAccessToken()));
+
+		// characters that mean something in a form are sent as themselves
+		CommandLineArgs reserved = parse("-u", "dana+work@example.test", "-p", "d&na+pass=1", "-fd");
+		assertDoesNotThrow(() -> new TokenValidator().validate(new TokenProvider(reserved).getAccessToken()));
+
+		// the run reports why the account was refused
+		int mark = output.size();
+		Startup.main(new String[] { "-u", "bob@example.test", "-p", "bob-pass", "-fd" });
+		assertTrue(outputSince(mark).contains("User does not have access to API client."));
 	}
 
 	@Test
@@ -95,6 +104,15 @@ class JobsTest {
 		assertTrue(folder.folder);
 		Resource file = upload("invoice.txt", "invoice 1", "-l", folder.id);
 		assertEquals(folder.id, file.parent);
+	}
+
+	@Test
+	void refusedFolderAndFolderUploadAreMailedAsFailures() {
+		run("-up", "-folder", "-f", "Stray", "-l", "99999");
+		run("-up", "-f", dir.toString());
+		// each is tried again a minute later, then its failure is mailed
+		awaitMail("Failed to Create Folder Stray", 90);
+		awaitMail("Failed to Upload File " + dir, 90);
 	}
 
 	@Test
@@ -190,13 +208,21 @@ class JobsTest {
 	}
 
 	private static MimeMessage awaitMail(String text) {
-		return await(() -> Arrays.stream(service.mail.getReceivedMessages())
-				.filter(m -> GreenMailUtil.getBody(m).contains(text)).findFirst().orElse(null));
+		return awaitMail(text, 20);
 	}
 
-	/** Polls until the value is there, for 20 seconds at most. */
+	private static MimeMessage awaitMail(String text, int seconds) {
+		return await(() -> Arrays.stream(service.mail.getReceivedMessages())
+				.filter(m -> GreenMailUtil.getBody(m).contains(text)).findFirst().orElse(null), seconds);
+	}
+
 	private static <T> T await(Supplier<T> value) {
-		long end = System.currentTimeMillis() + 20_000;
+		return await(value, 20);
+	}
+
+	/** Polls until the value is there, for the given seconds at most. */
+	private static <T> T await(Supplier<T> value, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			T found = value.get();
 			if (found != null) {

@@ -16,7 +16,7 @@ public class EventHandlerImpl implements EventHandler {
 		try {
 			this.handleMailSender(details);
 		} catch (Exception e) {
-			log.info("Failed to send email to " + details.getEmail());
+			log.info("Failed to send email to " + details.getEmail(), e);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class FetchDashboardAPIRequestHandler extends BaseAPIRequestHandler<Resou
 		try {
 			executeAsync(fetchDashboard);
 		} catch (Exception e) {
-			log.warn("Failed to handle fetchDashboard request. ResourceId={}", fetchDashboard.getResourceId());
+			log.warn("Failed to handle fetchDashboard request. ResourceId={}", fetchDashboard.getResourceId(), e);
 		}
 	}
 	

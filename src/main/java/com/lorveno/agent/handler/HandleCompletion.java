@@ -49,7 +49,7 @@ public class HandleCompletion {
 					eventHandler.sendMail(details);
 					log.debug("Notification email sent. Details={}", details);
 				} catch (Exception e) {
-					log.warn("Failed to send notification mail. Details={}" ,details);
+					log.warn("Failed to send notification mail. Details={}" ,details, e);
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import com.lorveno.agent.CommandLineArgs;
 import com.lorveno.props.Constants;
 import com.roxstudio.utils.CUrl;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,8 +41,8 @@ public final class TokenProvider {
 		return curl.location()
 				.url(Constants.FETCH_TOKEN_ROUTE)
 				.headers(headers)
-				.data("username=" + cArgs.getUsername(cArgs))
-				.data("password=" + cArgs.getPassword(cArgs))
+				.data("username=" + URLEncoder.encode(cArgs.getUsername(cArgs), StandardCharsets.UTF_8))
+				.data("password=" + URLEncoder.encode(cArgs.getPassword(cArgs), StandardCharsets.UTF_8))
 				.data("client_id=" + Constants.CLIENT_ID)
 				.data("grant_type=" + Constants.GRANT_TYPE);
 	}

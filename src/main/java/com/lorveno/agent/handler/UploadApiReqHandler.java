@@ -20,6 +20,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
+import java.nio.channels.WritableByteChannel;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -99,9 +104,10 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 			createFolderResource(uploadReq, clientId);
 		} else if (FileUtil.getIsItFolder(this.args)) {
 			log.error("File is recognized as folder - not supported.");
+			throw new IllegalArgumentException("Folder upload not supported: " + this.args.getFilePath(this.args));
 		} else {
 			DFResponse response = getUploadEndPoints(uploadReq, clientId);
-			PartETagResponse partEtag = addResourceViaEndpointUsingSys(response);
+			List<PartETagResponse> partEtag = addResourceViaEndpointUsingSys(response);
 			response.setPartETag(partEtag);
 			response.setReqComID(response.getResCompletionID());
 			response.setClientId(clientId);
@@ -121,6 +127,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 			int code = jsonResponse.getJSONObject(FOOTER).getInt(CODE);
 			if (code != SUCCESS_CODE) {
 				log.info("Failed to Create Folder. Check Upload ID if mentioned.");
+				throw new RuntimeException("Folder creation failed with code " + code);
 			} else {
 				log.info("Folder Created Successfully.");
 			}
@@ -158,7 +165,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 		return curlGetEndpoint;
 	}
 
-	private PartETagResponse addResourceViaEndpointUsingSys(DFResponse addResourceResponse) throws IOException {
+	private List<PartETagResponse> addResourceViaEndpointUsingSys(DFResponse addResourceResponse) throws IOException {
 		Objects.requireNonNull(addResourceResponse, "[ Upload response must be non Null value.]");
 		List<String> endpoints = addResourceResponse.getAllEndpoints();
 		File file =  new File(this.args.getFilePath(this.args));
@@ -169,8 +176,10 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 			throw new IllegalStateException("The number of chunks must be equal to the number of endpoints.");
 		}
 
-		PartETagResponse partETag = new PartETagResponse();
+		List<PartETagResponse> partETags = new ArrayList<>();
 		for (int chunkIndex = 0; chunkIndex < numberOfChunks; chunkIndex++) {
+			PartETagResponse partETag = new PartETagResponse();
+			partETags.add(partETag);
 			String endPoint = endpoints.get(chunkIndex);
 			Integer partNo = chunkIndex + 1;
 			// Inclusive byte range of this part, the last part ending at the end of the file
@@ -178,6 +187,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 			long endByte = Math.min(partNo * Constants.UPLOAD_PART_SIZE - 1, fileSize - 1);
 			log.debug("Uploading chunk {} of {} (startByte={}, endByte={})", partNo, numberOfChunks, startByte, endByte);
 			Process process = generateCurlForChunk(endPoint, file, startByte, endByte).redirectErrorStream(true).start();
+			CompletableFuture<Void> sent = CompletableFuture.runAsync(() -> sendChunk(process, file, startByte, endByte));
 			try (BufferedReader inputStream = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 				String response;
 				while ((response = inputStream.readLine()) != null) {
@@ -189,14 +199,31 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 					}
 				}
 			}
+			sent.join();
 		}
-		return partETag;
+		return partETags;
+	}
+
+	// Writes the part's bytes to curl's standard input, while its output is read; transferTo moves 2 GB a call at most
+	private void sendChunk(Process process, File file, long startByte, long endByte) {
+		try (FileChannel content = FileChannel.open(file.toPath());
+				WritableByteChannel body = Channels.newChannel(process.getOutputStream())) {
+			long position = startByte;
+			long sent;
+			while (position <= endByte && (sent = content.transferTo(position, endByte + 1 - position, body)) > 0) {
+				position += sent;
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	private ProcessBuilder generateCurlForChunk(String endPoint, File file, long startByte, long endByte) {
 		String contentRange = String.format("Content-Range: bytes %d-%d/%d", startByte, endByte, file.length());
-		return new ProcessBuilder("curl", "-v", "-X", "PUT", endPoint, "-H", contentRange, "-T",
-				file.getAbsolutePath());
+		String contentLength = "Content-Length: " + (endByte - startByte + 1);
+		// The part comes on standard input: its length is given, and the empty Transfer-Encoding keeps it unchunked
+		return new ProcessBuilder("curl", "-v", "-X", "PUT", endPoint, "-H", contentRange, "-H", contentLength,
+				"-H", "Transfer-Encoding:", "-T", "-");
 	}
 
 	private void completeUpload(CompleteUploadRequest request) {
@@ -211,6 +238,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 			int message = footerObject.getInt(CODE);
 			if (message != SUCCESS_CODE) {
 				log.error("Failed to upload the resource. Response code: " + message);
+				throw new RuntimeException("Upload completion failed with code " + message);
 			} else {
 				log.info("File uploaded successfully.");
 			}

@@ -42,7 +42,7 @@ public class Header {
 
 	public Header(String token) {
 		super();
-		this.token = token;
+		setToken(token);
 	}
 
 	public String getClientId() {

@@ -13,7 +13,7 @@ public class DFResponse {
 	private final List<String> endpoints = new ArrayList<String>();
 	private String reqComId;
 	private String clientId;
-	private PartETagResponse partETag;
+	private List<PartETagResponse> partETag;
 	private int uri;
 	private int parentLocationId;
 	private int locationId;
@@ -61,11 +61,11 @@ public class DFResponse {
 		this.clientId = clientId;
 	}
 
-	public PartETagResponse getPartETag() {
+	public List<PartETagResponse> getPartETag() {
 		return partETag;
 	}
 
-	public void setPartETag(PartETagResponse partETag) {
+	public void setPartETag(List<PartETagResponse> partETag) {
 		this.partETag = partETag;
 	}
 

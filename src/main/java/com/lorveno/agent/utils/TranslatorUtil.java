@@ -7,6 +7,7 @@ import com.lorveno.agent.request.CompleteUploadRequest;
 import com.lorveno.agent.request.Header;
 import com.lorveno.agent.request.ResourceRequest;
 import com.lorveno.agent.response.DFResponse;
+import com.lorveno.agent.response.PartETagResponse;
 import com.lorveno.props.PropsUtil;
 
 import java.util.ArrayList;
@@ -87,9 +88,6 @@ public class TranslatorUtil {
 	 * @return complete upload request
 	 */
 	public  CompleteUploadRequest generateCompleteUploadReq(DFResponse resp, CommandLineArgs args) {
-		// make sure eTag is a non-null value
-		Objects.requireNonNull(resp.getPartETag().geteTag(), "[ eTag must be non Null value.]");
-
 		// set Header
 		Header h = new Header();
 		h.setClientId(resp.getClientId() + CID_INCREMENTAL_VAL);
@@ -101,13 +99,17 @@ public class TranslatorUtil {
 		// set DFReqId
 		compUplReq.setDfReqId(resp.getResCompletionID());
 
-		// Form elements of PartETagMap
-		Map<String, Object> partETag = new HashMap<String, Object>();
-		partETag.put(PART_NUMBER, resp.getPartETag().getPartNumber());
-		partETag.put(ETAG, resp.getPartETag().geteTag());
-
 		List<Map<String, Object>> partETagCombo = new ArrayList<Map<String, Object>>();
-		partETagCombo.add(partETag);
+		for (PartETagResponse part : resp.getPartETag()) {
+			// make sure eTag is a non-null value
+			Objects.requireNonNull(part.geteTag(), "[ eTag must be non Null value.]");
+
+			// Form elements of PartETagMap
+			Map<String, Object> partETag = new HashMap<String, Object>();
+			partETag.put(PART_NUMBER, part.getPartNumber());
+			partETag.put(ETAG, part.geteTag());
+			partETagCombo.add(partETag);
+		}
 		compUplReq.setPartETagCombo(partETagCombo);
 
 		return compUplReq;
