@@ -87,9 +87,9 @@ public class DeleteAPIRequestHandler extends BaseAPIRequestHandler<ResourceReque
 				if(response.contains(FOOTER)) {
 					JSONObject responseJson = new JSONObject(response);
 					JSONObject footerObject = responseJson.getJSONObject(FOOTER);
-					Integer message = footerObject.getInt(CODE);
+					Integer code = footerObject.getInt(CODE);
 					
-					if(message.equals(SUCCESS_CODE)) {
+					if(code.equals(SUCCESS_CODE)) {
 						log.info("Resource deleted successfully.");
 						return true;
 					}else {
@@ -126,7 +126,7 @@ public class DeleteAPIRequestHandler extends BaseAPIRequestHandler<ResourceReque
 		return pb;
 	}
 	
-	private Details generateNotificationDetails(ResourceRequest fetchDashboard) {
+	private Details generateNotificationDetails(ResourceRequest request) {
 		Details details = new Details();
 		details.setAction(Action.DELETE);
 		details.setEmail(args.getUsername(args));

@@ -102,7 +102,7 @@ public class SharedResourceAPIReqHandler extends BaseAPIRequestHandler<ResourceR
         throw new Exception("HTTP request failed with exit code " + curl.getHttpCode());
     }
     
-	private Details generateNotificationDetails(ResourceRequest fetchDashboard) {
+	private Details generateNotificationDetails(ResourceRequest request) {
 		Details details = new Details();
 		details.setAction(Action.SHARE);
 		details.setEmail(args.getUsername(args));

@@ -62,7 +62,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 		StopWatch sw = new StopWatch();
 		sw.start();
 		try {
-			executeSupplier(resourceRequest);
+			executeAsync(resourceRequest);
 		} catch (Exception e) {
 			log.warn("Failed to handle Upload request for file={}", resourceRequest.getFileName(), e);
 		} finally {
@@ -72,7 +72,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 	}
 	
 	
-	private void executeSupplier(ResourceRequest uploadReq) {
+	private void executeAsync(ResourceRequest uploadReq) {
 		
 		CustomRetryPolicyTemplate<String> customTemp = new CustomRetryPolicyTemplate<>();
 		
@@ -118,7 +118,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 	}
 
 	private void createFolderResource(ResourceRequest uploadReq, String clientId) {
-		CUrl curlGetEndpoint = genearteInsertResCurl(uploadReq, clientId);
+		CUrl curlGetEndpoint = generateInsertResCurl(uploadReq, clientId);
 		byte[] exec = curlGetEndpoint.exec();
 		String addRescResponse = new String(exec);
 		int httpCode = curlGetEndpoint.getHttpCode();
@@ -138,7 +138,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 	}
 
 	private DFResponse getUploadEndPoints(ResourceRequest uploadReq, String clientId) {
-		CUrl curlGetEndpoint = genearteInsertResCurl(uploadReq, clientId);
+		CUrl curlGetEndpoint = generateInsertResCurl(uploadReq, clientId);
 		byte[] exec = curlGetEndpoint.exec();
 		String addRescResponse = new String(exec);
 		int httpCode = curlGetEndpoint.getHttpCode();
@@ -151,7 +151,7 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 		}
 	}
 
-	private CUrl genearteInsertResCurl(ResourceRequest resourceRequest, String clientId) {
+	private CUrl generateInsertResCurl(ResourceRequest resourceRequest, String clientId) {
 		Map<String, String> headerMap = curlHeaderMap(tokenProvider);
 		CUrl curlGetEndpoint = new CUrl();
 		if (this.args.insecure) {
@@ -235,10 +235,10 @@ public class UploadApiReqHandler extends BaseAPIRequestHandler<ResourceRequest> 
 			JSONObject responseJson = new JSONObject(response);
 			JSONObject footerObject = responseJson.getJSONObject(FOOTER);
 
-			int message = footerObject.getInt(CODE);
-			if (message != SUCCESS_CODE) {
-				log.error("Failed to upload the resource. Response code: " + message);
-				throw new RuntimeException("Upload completion failed with code " + message);
+			int code = footerObject.getInt(CODE);
+			if (code != SUCCESS_CODE) {
+				log.error("Failed to upload the resource. Response code: " + code);
+				throw new RuntimeException("Upload completion failed with code " + code);
 			} else {
 				log.info("File uploaded successfully.");
 			}
