@@ -79,24 +79,20 @@ public class CommandLineArgs {
 	}
 
 	public String getUsername(CommandLineArgs args) {
-		String username = args.username != null ? args.username : PropsUtil.getValueAsString(USERNAME);
-		return username;
+		return args.username != null ? args.username : PropsUtil.getValueAsString(USERNAME);
 	}
 
 	public String getPassword(CommandLineArgs args) {
-		String password = args.password != null ? args.password : PropsUtil.getValueAsString(PASSWORD);
-		return password;
+		return args.password != null ? args.password : PropsUtil.getValueAsString(PASSWORD);
 	}
 
 	public String getFilePath(CommandLineArgs args) {
-		String path = args.file != null ? args.file : PropsUtil.getValueAsString(FILEPATH);
-		return path;
+		return args.file != null ? args.file : PropsUtil.getValueAsString(FILEPATH);
 	}
 	
 	public String getParentFolderId(CommandLineArgs args) {
-		String parentFolderId = args.parentFolderId == null ? PropsUtil.getValueAsString(PARENTFOLDERID)
+		return args.parentFolderId == null ? PropsUtil.getValueAsString(PARENTFOLDERID)
 				: args.parentFolderId;
-		return parentFolderId;
 	}
 
 	@Override

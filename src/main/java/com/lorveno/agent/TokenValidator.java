@@ -21,9 +21,8 @@ public class TokenValidator {
 	public void validate(String jwtToken) {
 		// Extract the 'kid' from the JWT token
 		String kid = JwtUtils.extractKidFromToken(jwtToken);
-		String jwksUrl = Constants.KC_CERTS_URL;
 
-		PublicKey publicKey = JwtUtils.getPublicKey(jwksUrl, kid);
+		PublicKey publicKey = JwtUtils.getPublicKey(Constants.KC_CERTS_URL, kid);
 
 		if (publicKey == null) {
 			throw new RuntimeException("Unable to load public key for kid: " + kid);

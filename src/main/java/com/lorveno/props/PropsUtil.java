@@ -15,8 +15,7 @@ public class PropsUtil {
 
         try {
             configProperties = new Properties();
-            String configFile = PROPS_DEFAULT;
-            try (InputStream resourceAsStream = PropsUtil.class.getResourceAsStream(configFile)) {
+            try (InputStream resourceAsStream = PropsUtil.class.getResourceAsStream(PROPS_DEFAULT)) {
                 configProperties.load(resourceAsStream);
             }
             log.info("Loaded Properties file Successfully");

@@ -110,18 +110,17 @@ public class DeleteAPIRequestHandler extends BaseAPIRequestHandler<ResourceReque
 
 	private ProcessBuilder generateCurl(ResourceRequest request) {
 		String token = AUTHORIZATION_BEARER + getAccessToken(tokenProvider);
-		String cType = CONTENT_TYPE_APPLICATION_JSON;
 		String deleteResourceJSON = translator.generateDeleteRescDetails(request, args);
 		ProcessBuilder pb;
 		
 		if(args.insecure) {
 			pb = new ProcessBuilder("curl", "--insecure","-v","--location", "--request",
 					"DELETE", Constants.DELETE_RESOURCE_ROUTE, "--header", token, "--header",
-					cType, "--data", deleteResourceJSON);
+					CONTENT_TYPE_APPLICATION_JSON, "--data", deleteResourceJSON);
 		}else {
 			pb = new ProcessBuilder("curl", "-v","--location", "--request",
 					"DELETE", Constants.DELETE_RESOURCE_ROUTE, "--header", token, "--header",
-					cType, "--data", deleteResourceJSON);
+					CONTENT_TYPE_APPLICATION_JSON, "--data", deleteResourceJSON);
 		}
 		return pb;
 	}

@@ -101,7 +101,8 @@ public class DownloadAPIRequestHandler extends BaseAPIRequestHandler<ResourceReq
 			log.error("Failed to download. Server message: {}", msg);
 			throw new RuntimeException("Download not supported: " + msg);
 		}
-		return response;	}
+		return response;
+	}
 
 	private void downloadResource(String downloadResponse) throws Exception {
 		// Getting the Location To Download the File in.

@@ -53,7 +53,7 @@ public final class TokenProvider {
 	    if (parts.length <= TOKEN_LOCATION_NEEDED) {
 	        throw new RuntimeException("Token extraction failed: unexpected response format.");
 	    }
-	    return parts[3];
+	    return parts[TOKEN_LOCATION_NEEDED];
 	}
 	
 	

@@ -17,10 +17,8 @@ public class APIUtils {
 	 */
 	public static String extractETag(final String responseBuffer) {
 		Objects.requireNonNull(responseBuffer, "[ PUT response must be non Null value.]");
-		String eTag = null;
 		String[] split = responseBuffer.split(":");
-		int length = split.length;
-		eTag = split[length - 1];
+		String eTag = split[split.length - 1];
 
 		// removed unnecessary quotes
 		eTag = eTag.replace("\"", "");

@@ -108,7 +108,7 @@ public final class FileUtil {
 
     public static String getFileNameFromPath(CommandLineArgs args) {
         String filePath = args.getFilePath(args);
-        Path path = java.nio.file.Paths.get(filePath);
+        Path path = Paths.get(filePath);
 
         if (path.getFileName() != null) {
             return path.getFileName().toString();

@@ -34,7 +34,7 @@ public class TranslatorUtil {
 	private static final String EMAIL = "email";
 	private static final String USER_INFO = "userInfo";
 	private static final String SHARED_USER_ROLE = "VIEWERS";
-	private static Logger log = LoggerFactory.getLogger((TranslatorUtil.class));
+	private static Logger log = LoggerFactory.getLogger(TranslatorUtil.class);
 
 
 	/**
@@ -57,7 +57,6 @@ public class TranslatorUtil {
 		req.setFileName(filename);
 		req.setContentType(contentType);
 		req.setContentLength(contentLength);
-		req.setDescription(req.getDescription());
 		req.setIsItFolder(isItFolder);
 		req.setParentFolderId(args.getParentFolderId(args) );
 		req.setUpdateType(FileUtil.handleUpdateType(args));
@@ -179,7 +178,7 @@ public class TranslatorUtil {
 		}
 
 
-		request.setVersion((args.version != null) ? args.version.intValue() : 0);
+		request.setVersion((args.version != null) ? args.version : 0);
 		return new JSONObject(request).toString();
 	}
 
@@ -189,7 +188,7 @@ public class TranslatorUtil {
 		// tag for whether the resource is a folder or not
 		request.setIsItFolder(args.isItFolder);
 
-		request.setVersion((args.version != null) ? args.version.intValue() : 0);
+		request.setVersion((args.version != null) ? args.version : 0);
 
 		return new JSONObject(request).toString();
 	}
